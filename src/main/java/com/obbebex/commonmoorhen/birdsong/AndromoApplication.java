@@ -1,0 +1,45 @@
+package com.obbebex.commonmoorhen.birdsong;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Keeps static copies of resources and the application context, set in onCreate.
+ */
+public class AndromoApplication extends AirBopApplication
+{
+    private a refWatcher;
+    private static Resources resources;
+    private static Context appContext;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        refWatcher = a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Touch the singletons so they are created during application startup
+        StartupService firstService = StartupService.Holder.INSTANCE;
+        StartupService secondService = StartupService.Holder.INSTANCE;
+        StartupService thirdService = StartupService.Holder.INSTANCE;
+        StartupService fourthService = StartupService.Holder.INSTANCE;
+        
+        StartupTasks.run();
+
+        StartupHelper firstHelper = StartupHelper.Holder.INSTANCE;
+        StartupHelper secondHelper = StartupHelper.Holder.INSTANCE;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        // MultiDex is installed here, before onCreate, so classes in secondary dex files can load.
+        android.support.multidex.MultiDex.install(this);
+    }
+}
