@@ -35,6 +35,11 @@ public class AndromoApplication extends AirBopApplication
         StartupHelper secondHelper = StartupHelper.Holder.INSTANCE;
     }
 
+    static Context getAppContext()
+    {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base)
     {

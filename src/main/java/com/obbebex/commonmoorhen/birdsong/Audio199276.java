@@ -495,6 +495,26 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		}
 	}
 	
+	static void access$3000(Audio199276 audio, AudioItem item, TrackMetadata metadata)
+	{
+		audio.showTrackInfo(item, metadata);
+	}
+
+	static void access$5000(Audio199276 audio)
+	{
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5200(Audio199276 audio)
+	{
+		audio.pendingTrackItem = null;
+	}
+
+	static void access$4800(Audio199276 audio)
+	{
+		audio.scrollY = 0;
+	}
+	
 	private void updateShuffleIcon(ShuffleMode shuffleMode)
 	{
 		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1019,9 +1039,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						{
 							AudioCacheService service = cacheService;
 							String url = item.url;
-							if (service.cacheList != null && url != null && url.length() > 0)
+							if (service.cache != null && url != null && url.length() > 0)
 							{
-								CacheItem.Status status = service.cacheList.getStatus(url);
+								CacheItem.Status status = service.cache.getStatus(url);
 								// Only an item whose cache status is DOWNLOADING gets a cancel
 								// request sent to FileDownloader.
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)

@@ -261,7 +261,7 @@ public class Audio199276_PlaylistManager extends IntentService {
                 if (unexpandedPlaylist != null) {
                     // The id is taken before expanding, so cancel and error broadcasts name the
                     // playlist that was requested.
-                    final String playlistId = unexpandedPlaylist.id;
+                    final String playlistId = unexpandedPlaylist.playlistId;
 
                     // All four resource id extras must be supplied. Their default of 0 is not a
                     // valid array resource for getStringArray().
@@ -276,13 +276,13 @@ public class Audio199276_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.playlistId);
                     }
                     else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            playlistExpander = new Playlist.Expander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio199276_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers read the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(Audio199276_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcast.putExtra(Audio199276_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             sendBroadcast(broadcast);
                         }
 

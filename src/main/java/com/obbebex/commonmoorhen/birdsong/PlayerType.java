@@ -1,0 +1,6 @@
+package com.obbebex.commonmoorhen.birdsong;
+
+enum PlayerType
+{
+	STREAM
+}
