@@ -76,15 +76,27 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 		else if (ACTION_NEXT.equals(action) && playlist != null)
 		{
 			if (playlist.advance(AdvanceType.MANUAL))
-				play(playlist.getCurrentIndex());
+				moved();
 		}
 		else if (ACTION_PREVIOUS.equals(action) && playlist != null)
 		{
-			// At the first track the same track starts again.
+			// At the first track a playing track starts again.
 			playlist.previous();
-			play(playlist.getCurrentIndex());
+			moved();
 		}
 		return START_NOT_STICKY;
+	}
+
+	/**
+	 * After the cursor moved: a playing or paused service plays the new track, a stopped one only
+	 * announces its state again so the list redraws.
+	 */
+	private void moved()
+	{
+		if (state == State.Stopped)
+			setState(State.Stopped);
+		else
+			play(playlist.getCurrentIndex());
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class AppStartTest
 		assertEquals("Bird Songs", activity.getActionBar().getTitle().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(3, AppHost.rows(activity));
-		assertEquals("Common Moorhen", activity.findViewById(R.id.recycler).findViewById(R.id.row_title) == null ? null
-				: AppHost.text(activity, R.id.row_title));
+		assertEquals("Common Moorhen", AppHost.text(activity, R.id.row_title));
 		host.settle();
 		assertEquals(PlaylistStatus.SAVED, Audio199276_PlaylistManager.readStatus(activity));
 		assertTrue(activity.getFileStreamPath("Audio199276_playlist.json").exists());
