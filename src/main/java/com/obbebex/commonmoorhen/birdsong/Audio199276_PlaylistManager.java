@@ -299,7 +299,7 @@ public class Audio199276_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
