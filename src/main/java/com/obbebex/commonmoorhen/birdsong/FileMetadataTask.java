@@ -1,14 +1,16 @@
 package com.obbebex.commonmoorhen.birdsong;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track at a file path or web address.
+ * Reads the tags of a track at a file path or web address, or of an asset file descriptor (which
+ * it closes).
  */
-final class FileMetadataTask extends MetadataTask<String, TrackInfo>
+class FileMetadataTask extends MetadataTask<Object, TrackInfo>
 {
 	private final TrackInfoListener listener;
 
@@ -18,18 +20,27 @@ final class FileMetadataTask extends MetadataTask<String, TrackInfo>
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... urls)
+	protected TrackInfo doInBackground(Object... sources)
 	{
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			if (urls[0].matches("(?i)https?://.+"))
-				retriever.setDataSource(urls[0], new HashMap<String, String>());
+			if (sources[0] instanceof AssetFileDescriptor)
+			{
+				try (AssetFileDescriptor descriptor = (AssetFileDescriptor) sources[0])
+				{
+					retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				}
+			}
+			else if (((String) sources[0]).matches("(?i)https?://.+"))
+				retriever.setDataSource((String) sources[0], new HashMap<String, String>());
 			else
-				retriever.setDataSource(urls[0]);
-			return readTags(retriever);
+				retriever.setDataSource((String) sources[0]);
+			return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+					tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+					tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
 		}
-		catch (RuntimeException e)
+		catch (IOException | RuntimeException e)
 		{
 			return null;
 		}
@@ -53,15 +64,8 @@ final class FileMetadataTask extends MetadataTask<String, TrackInfo>
 	}
 
 	/**
-	 * Artist, album and year, each "" when the file has no such tag.
+	 * The tag's value, or "" when the file has none.
 	 */
-	static TrackInfo readTags(MediaMetadataRetriever retriever)
-	{
-		return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-				tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-				tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
-	}
-
 	private static String tag(MediaMetadataRetriever retriever, int key)
 	{
 		String value = retriever.extractMetadata(key);
