@@ -61,6 +61,14 @@ class AudioItem implements Parcelable
 		return a != null && b != null && a.url != null && b.url != null && normalize(a.url).equalsIgnoreCase(normalize(b.url));
 	}
 
+	/**
+	 * Where a bundled clip lies among the assets: in the playlist's folder, if it has one.
+	 */
+	String assetPath(String folder)
+	{
+		return (folder == null || folder.length() == 0 ? "" : folder + "/") + url;
+	}
+
 	boolean isAsset()
 	{
 		return TYPE_ASSET.equals(type);

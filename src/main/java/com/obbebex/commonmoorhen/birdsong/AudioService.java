@@ -121,8 +121,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 		{
 			if (currentItem.isAsset())
 			{
-				String path = (playlist.folder == null || playlist.folder.length() == 0 ? "" : playlist.folder + "/") + currentItem.url;
-				AssetFileDescriptor descriptor = getAssets().openFd(path);
+				AssetFileDescriptor descriptor = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			}
@@ -151,9 +150,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer)
 	{
-		mediaPlayer.start();
-		setState(State.Playing);
-		handler.postDelayed(positionUpdater, 1000);
+		resume();
 	}
 
 	@Override

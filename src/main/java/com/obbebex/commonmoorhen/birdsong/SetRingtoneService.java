@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService
 			}
 			if (copy == null)
 				throw new IOException("The media store did not take " + name);
-			try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url) : new FileInputStream(item.url);
+			try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new FileInputStream(item.url);
 					OutputStream out = copy)
 			{
 				byte[] buffer = new byte[8192];
