@@ -91,24 +91,6 @@ class AudioItem implements Parcelable
 	}
 
 	@Override
-	public boolean equals(Object o)
-	{
-		if (!(o instanceof AudioItem))
-			return false;
-		AudioItem other = (AudioItem) o;
-		return ObjectUtils.areEqual(title, other.title) && ObjectUtils.areEqual(description, other.description)
-				&& ObjectUtils.areEqual(artist, other.artist) && ObjectUtils.areEqual(album, other.album)
-				&& ObjectUtils.areEqual(year, other.year) && ObjectUtils.areEqual(url, other.url)
-				&& ObjectUtils.areEqual(type, other.type);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return url == null ? 0 : url.hashCode();
-	}
-
-	@Override
 	public int describeContents()
 	{
 		return 0;

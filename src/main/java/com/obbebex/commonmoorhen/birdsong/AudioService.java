@@ -22,7 +22,6 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 	enum State { Preparing, Playing, Paused, Stopped }
 
 	private static final String PACKAGE = "com.obbebex.commonmoorhen.birdsong";
-	static final String ACTION_START = PACKAGE + ".audio.action.START";
 	static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
 	static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
 	static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
@@ -182,6 +181,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 	{
 		player.start();
 		setState(State.Playing);
+		handler.removeCallbacks(positionUpdater);
 		handler.postDelayed(positionUpdater, 1000);
 	}
 

@@ -34,6 +34,8 @@ final class AppHost
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	/** The activity that startApp last opened. */
+	ActivityController<? extends Activity> launched;
 
 	AppHost()
 	{
@@ -88,8 +90,8 @@ final class AppHost
 	Audio199276 startApp()
 	{
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<? extends Activity> controller = startActivity(launch);
-		Audio199276 activity = (Audio199276) controller.get();
+		launched = startActivity(launch);
+		Audio199276 activity = (Audio199276) launched.get();
 		run(() -> rows(activity) > 0);
 		return activity;
 	}

@@ -44,12 +44,18 @@ public class PlaybackTest
 		host.run(() -> true);
 	}
 
+	private long positionUpdates()
+	{
+		return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith(".POSITION_CHANGED")).count();
+	}
+
 	@Test
 	public void playsPausesSeeksAndStopsThroughTheControls()
 	{
+		int duration = 5000; // long enough to count position updates
+		ShadowMediaPlayer.addMediaInfo(host.clip("song_thrush.wav"), new ShadowMediaPlayer.MediaInfo(duration, 0));
 		row(1).performClick();
 		assertTrue(host.run(service::isPlaying));
-		int duration = host.clipMillis("song_thrush.wav");
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals("Song Thrush", AppHost.text(activity, R.id.track_title));
 		assertEquals(duration, seekBar.getMax());
@@ -77,6 +83,11 @@ public class PlaybackTest
 		assertTrue(service.isPlaying());
 		assertEquals(pausedAt, service.getPosition(), 50);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		click(R.id.pause);
+		click(R.id.play);
+		long updates = positionUpdates();
+		idleFor(2500);
+		assertEquals(2, positionUpdates() - updates);
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.run(() -> true);
@@ -148,6 +159,26 @@ public class PlaybackTest
 		reopened.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void aReopenedScreenFollowsThePlayerThatMovedOn()
+	{
+		row(0).performClick();
+		host.run(service::isPlaying);
+		host.launched.pause().stop().destroy();
+		host.settle();
+		idleFor(host.clipMillis("common_moorhen.wav") + 10);
+		assertEquals("Song Thrush", service.getTitle());
+
+		Audio199276 reopened = host.startApp();
+		host.run(() -> reopened.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		assertEquals("Song Thrush", AppHost.text(reopened, R.id.track_title));
+		RecyclerView list = (RecyclerView) reopened.findViewById(R.id.recycler);
+		assertTrue(list.getChildAt(1).isActivated());
+		assertFalse(list.getChildAt(0).isActivated());
+		idleFor(host.clipMillis("song_thrush.wav") + 10);
+		assertEquals("Wren", service.getTitle());
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void aSavedListLoadsBackEqual()
+	public void aSavedListLoadsBackEqual() throws Exception
 	{
 		Playlist saved = savedList();
 		Audio199276_PlaylistManager.setCurrentPlaylist(saved);
@@ -83,8 +83,7 @@ public class PlaylistManagerTest
 		assertNotNull(send("LOAD", FILE, "PLAYLIST_LOADED"));
 		Playlist loaded = Audio199276_PlaylistManager.getCurrentPlaylist();
 		assertEquals(PlaylistStatus.FRESH, Audio199276_PlaylistManager.readStatus(host.app));
-		assertEquals(saved.items, loaded.items);
-		assertEquals(saved.shuffledItems, loaded.shuffledItems);
+		assertEquals(saved.toJson().toString(), loaded.toJson().toString());
 		assertTrue(loaded.getItem(0).isAsset());
 		assertTrue(loaded.getItem(2).streamInfo.isLiveStream());
 		assertEquals("Audio199276", loaded.folder);
