@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
         // The cap applies only when an ancestor id is set and a ratio differs from 1.0.
         if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
         {
-            View parent = (View)getParent();
+            View parent = (getParent() instanceof View) ? (View)getParent() : null;
             // Stops at the first ancestor with the matching id; if none matches, no cap applies.
             while (parent != null)
             {
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }
         }
 
