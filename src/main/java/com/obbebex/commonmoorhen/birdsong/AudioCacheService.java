@@ -516,9 +516,12 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (cache != null) {
-                // Same rule as saveCache: a repeat of the load in progress is skipped. The load
-                // starts even while a save is running.
-                if (!fileName.equals(loadingFileName)) {
+                // Same rule as saveCache: a repeat of the load in progress is skipped. A load of
+                // the file being saved waits in pendingFileName until that save ends.
+                if (saving && fileName.equals(savingFileName)) {
+                    pendingFileName = fileName;
+                }
+                else if (!fileName.equals(loadingFileName)) {
                     Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.obbebex.commonmoorhen.birdsong.extra.FILENAME", fileName);
                     loading = true;
@@ -593,8 +596,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public void onComplete(boolean result) {
                             if (result) {
-                                cache.setReady(from, false);
-                                cache.setStatus(from, CacheItem.Status.READY);
+                                setReady(from, false);
+                                setStatus(from, CacheItem.Status.READY);
                                 broadcastDeleted(from, path);
                             }
                             else {

@@ -116,6 +116,13 @@ public class AudioCacheTest
 		assertFalse(new File(cache.getPath(from)).exists());
 		assertTrue(cache.contains(from));
 		assertFalse(cache.isCached(from));
+
+		// A delete that ends after the service is destroyed still deletes and reports it.
+		Files.write(new File(cache.getPath(from)).toPath(), CLIP);
+		cache.setReady(from, true);
+		assertTrue(cache.deleteItem(from));
+		cache.onDestroy();
+		assertTrue(host.run(() -> broadcasts().lastIndexOf("DELETED") > broadcasts().indexOf("DELETED")));
 	}
 
 	@Test
@@ -169,5 +176,12 @@ public class AudioCacheTest
 
 		cache.setStatus(base + "a.mp3", CacheItem.Status.READY);
 		assertTrue(broadcasts().contains("STATUS_CHANGE:READY"));
+
+		// A load of the file being saved waits for the save, then reads what it wrote.
+		cache.saveCache("later.dat");
+		cache.loadCache("later.dat");
+		assertTrue(host.run(() -> "later.dat".equals(cache.loadedFileName)));
+		assertTrue(broadcasts().lastIndexOf("SAVED") < broadcasts().lastIndexOf("LOADED"));
+		assertEquals(CacheItem.Status.READY, cache.getStatus(base + "a.mp3"));
 	}
 }
