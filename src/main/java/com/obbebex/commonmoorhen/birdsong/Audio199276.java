@@ -1390,6 +1390,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		refreshOnResume = false;
@@ -2103,6 +2105,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		savedState.putBoolean("StartProgressWhenActionReady", progressStarted);
 		savedState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedState.putInt("PendingRequestCode", pendingRequestCode);
+		savedState.putInt("PendingTrackIndex", pendingTrackIndex);
 		
 		savedState.putString("StatusText", statusText);
 	}

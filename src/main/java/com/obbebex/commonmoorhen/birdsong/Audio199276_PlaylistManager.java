@@ -123,6 +123,9 @@ public class Audio199276_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
+            else if (playlistFile.mode == Playlist.PlaylistFile.Mode.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -161,9 +164,10 @@ public class Audio199276_PlaylistManager extends IntentService {
             } finally {
                 if (out != null) try {
                     out.flush();
-                    out.close();
                 } catch (IOException e) {
                     throw e;
+                } finally {
+                    out.close();
                 }
             }
 
@@ -277,6 +281,7 @@ public class Audio199276_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.playlistId);
+                        playlistExpander = null;
                     }
                     else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
