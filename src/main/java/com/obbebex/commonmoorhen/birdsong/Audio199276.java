@@ -64,8 +64,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	private static boolean enabledByDefault = true;
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * Permission request codes that also name the pending save action. REQUEST_WRITE_SETTINGS is
@@ -437,7 +437,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 * info fields. The dialog work is posted to the activity's handler, which was created on the
 	 * UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -493,26 +493,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				 }
 			 });
 		}
-	}
-	
-	static void access$3000(Audio199276 audio, AudioItem item, TrackMetadata metadata)
-	{
-		audio.showTrackInfo(item, metadata);
-	}
-
-	static void access$5000(Audio199276 audio)
-	{
-		audio.trackInfoTask = null;
-	}
-
-	static void access$5200(Audio199276 audio)
-	{
-		audio.pendingTrackItem = null;
-	}
-
-	static void access$4800(Audio199276 audio)
-	{
-		audio.scrollY = 0;
 	}
 	
 	private void updateShuffleIcon(ShuffleMode shuffleMode)

@@ -13,8 +13,7 @@ final class AudioErrorRunnable implements Runnable
 
 	public final void run()
 	{
-		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio199276.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

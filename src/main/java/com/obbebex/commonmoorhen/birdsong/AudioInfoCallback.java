@@ -5,18 +5,17 @@ final class AudioInfoCallback implements TrackInfoListener
 	final AudioItem item;
 	final Audio199276 audio;
 
-	AudioInfoCallback(Audio199276 audio, AudioItem audio199276Item)
+	AudioInfoCallback(Audio199276 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audio199276Item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed before dialog 2 is shown at the end.
-		audio.removeDialog(3);
-		Audio199276.access$5000(audio);
+		audio.removeDialog(Audio199276.DIALOG_GETTING_TRACK_INFO);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with artist, album and year blank.
@@ -35,9 +34,9 @@ final class AudioInfoCallback implements TrackInfoListener
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio199276.access$4800(audio);
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio199276.access$5200(audio);
-		audio.showDialog(2);
+		audio.pendingTrackItem = null;
+		audio.showDialog(Audio199276.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,10 +5,10 @@ final class AudioLoadRunnable implements Runnable
 	final AudioItem item;
 	final Audio199276 audio;
 
-	AudioLoadRunnable(Audio199276 audio, AudioItem audio199276Item)
+	AudioLoadRunnable(Audio199276 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audio199276Item;
+		this.item = item;
 	}
 
 	/**
@@ -16,17 +16,17 @@ final class AudioLoadRunnable implements Runnable
 	 */
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Audio199276.access$5000(audio);
-		Audio199276.access$5200(audio);
+		audio.removeDialog(Audio199276.DIALOG_GETTING_TRACK_INFO);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio199276.access$4800(audio);
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio199276.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,25 +5,25 @@ final class AudioResultCallback implements MetadataFetcher.AudioCallback
 	final AudioItem item;
 	final Audio199276 audio;
 
-	AudioResultCallback(Audio199276 audio, AudioItem audio199276)
+	AudioResultCallback(Audio199276 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audio199276;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata value) {
-		Audio199276.access$3000(audio, item, value);
+	public final void onMetadata(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		switch (i)
+	public final void onError(String url, int code) {
+		switch (code)
 		{
-		// Only codes -1 and -3 keep the message in lastBadHtml; other codes are ignored.
-		case -3: 
-		case -1: 
-			audio.lastBadHtml = s;
+		// Only an unreadable or unreachable status page keeps the url in lastBadHtml; other codes are ignored.
+		case MetadataFetcher.ERROR_UNREADABLE:
+		case MetadataFetcher.ERROR_UNREACHABLE:
+			audio.lastBadHtml = url;
 			break;
 		}
 	}
