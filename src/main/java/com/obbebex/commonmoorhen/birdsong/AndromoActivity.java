@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null)
-					actionBar.a(isParentReachable());
+					actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 			}
 		}
 		if (getHandleCustomWindowColor())
@@ -99,7 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-			actionBar.a(getString(titleResId));
+			actionBar.setTitle(getString(titleResId));
 		else
 			setTitle(titleResId);
 	}

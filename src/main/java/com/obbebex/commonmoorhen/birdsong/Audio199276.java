@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -629,15 +630,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		// Cancel button
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = clickListener;
-		builder.a(cancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
 		
-		android.support.v7.app.c alertDialog = builder.a();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	
@@ -1449,11 +1448,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				// Dialog title
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1461,7 +1459,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1470,7 +1468,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					}
 					
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			

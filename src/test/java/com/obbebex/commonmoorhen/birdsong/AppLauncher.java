@@ -18,7 +18,7 @@ public class AppLauncher
 	public void start()
 	{
 		Audio199276 activity = new AppHost().startApp();
-		StringBuilder screen = new StringBuilder("\n== " + activity.getActionBar().getTitle() + " ==\n");
+		StringBuilder screen = new StringBuilder("\n== " + activity.getSupportActionBar().getTitle() + " ==\n");
 		screen.append("Now playing: ").append(AppHost.text(activity, R.id.track_title)).append("  ")
 				.append(AppHost.text(activity, R.id.time_current)).append(" / ").append(AppHost.text(activity, R.id.time_total)).append('\n');
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);

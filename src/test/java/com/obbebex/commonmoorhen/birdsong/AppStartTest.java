@@ -23,7 +23,7 @@ public class AppStartTest
 		AppHost host = new AppHost();
 		Audio199276 activity = host.startApp();
 
-		assertEquals("Bird Songs", activity.getActionBar().getTitle().toString());
+		assertEquals("Bird Songs", activity.getSupportActionBar().getTitle().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(3, AppHost.rows(activity));
 		assertEquals("Common Moorhen", AppHost.text(activity, R.id.row_title));
@@ -44,8 +44,8 @@ public class AppStartTest
 		assertTrue(activity.onOptionsItemSelected(about));
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		Activity aboutScreen = new AppHost().startActivity(intent).get();
-		assertEquals("About Bird Song", aboutScreen.getActionBar().getTitle().toString());
+		AndromoAboutActivity aboutScreen = (AndromoAboutActivity) new AppHost().startActivity(intent).get();
+		assertEquals("About Bird Song", aboutScreen.getSupportActionBar().getTitle().toString());
 		assertEquals("Version 1.0", AppHost.text(aboutScreen, R.id.app_version));
 		assertEquals("Developed by Example Apps", AppHost.text(aboutScreen, R.id.app_developer));
 		assertEquals("Build 5.0.8/428", AppHost.text(aboutScreen, R.id.build_version));
