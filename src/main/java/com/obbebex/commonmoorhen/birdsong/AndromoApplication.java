@@ -3,14 +3,14 @@ package com.obbebex.commonmoorhen.birdsong;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Keeps static copies of resources and the application context, set in onCreate.
  */
 public class AndromoApplication extends AirBopApplication
 {
-    private a refWatcher;
+    private RefWatcher refWatcher;
     private static Resources resources;
     private static Context appContext;
 
@@ -19,7 +19,7 @@ public class AndromoApplication extends AirBopApplication
     {
         super.onCreate();
 
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
         resources = getResources();
         appContext = getApplicationContext();
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +79,8 @@ public class LibraryPiecesTest
 		AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		assertTrue(fragment.isResumed());
-		ListView list = (ListView) fragment.getView();
+		RecyclerView list = fragment.getListView();
 		assertEquals(View.VISIBLE, list.getVisibility());
-		assertEquals(0, list.getCount());
+		assertEquals(0, list.getChildCount());
 	}
 }
