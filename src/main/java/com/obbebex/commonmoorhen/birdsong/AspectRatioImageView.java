@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(ctx, attrs, defStyle);
 
-        final TypedArray attributes = ctx.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: 1 fits width, 2 fits height, 3 fits both; missing means 0,
+        final TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectFit is a bit flag: 1 fits width, 2 fits height, 3 fits both; missing means 0,
         // plain ImageView measuring.
-        matchWidth = ((attributes.getInt(0, 0) & 1) == 1);
-        matchHeight = ((attributes.getInt(0, 0) & 2) == 2);
+        matchWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1);
+        matchHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2);
         // -1 means no ancestor cap; both ratios default to 1.0.
-        ratioParentId = attributes.getResourceId(1, -1);
-        widthRatio = attributes.getFloat(2, 1.0f);
-        heightRatio = attributes.getFloat(3, 1.0f);
+        ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         attributes.recycle();
     }
 
