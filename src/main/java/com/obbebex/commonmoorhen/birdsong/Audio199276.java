@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,8 +244,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		Context context = this;
-		return navigationHelper.isReachable(context, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -543,12 +543,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				boolean copiedShuffleList = false;
 				if (playlist != null)
 				{
-					Playlist inLineupList = playlist;
-					if (inLineupList != null && inLineupList.shuffledItems != null)
+					if (playlist.shuffledItems != null)
 					{
-						if (serviceList.items == null || serviceList.items.size() == 0 || inLineupList.shuffledItems.size() == serviceList.items.size())
+						if (serviceList.items == null || serviceList.items.size() == 0 || playlist.shuffledItems.size() == serviceList.items.size())
 						{
-							serviceList.shuffledItems = new ArrayList<AudioItem>(inLineupList.shuffledItems);
+							serviceList.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
 							copiedShuffleList = true;
 						}
 					}
@@ -875,7 +874,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		Context context = this;
 		boolean handled = false;
 	    // Item ids carry the playlist index of the pressed row and group ids carry the CATEGORY_*
 	    // action. A menu item with id -1 is not one of this list's entries and goes to the
@@ -935,19 +933,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							{
 					            String tracklist = buildTrackLabel(item);
 								if (tracklist.length() == 0)
-									tracklist = getString(R.string.listening_to, ActivityLabels.getLabel(context, activityIndex));
+									tracklist = getString(R.string.listening_to, ActivityLabels.getLabel(this, activityIndex));
 					            
 					            intent = new Intent(Intent.ACTION_SEND);
 					            intent.setType("text/plain");
 					            intent.putExtra(Intent.EXTRA_TEXT, tracklist);
 							}
 							else
-								Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 						else
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						if (intent != null)
-							context.startActivity(intent);
+							startActivity(intent);
 		    		}
 					break;
 		    	}
@@ -1023,7 +1021,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								CacheItem.Status status = service.cache.getStatus(url);
 								// Only an item whose cache status is DOWNLOADING gets a cancel
 								// request sent to FileDownloader.
-								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
+								if (status == CacheItem.Status.DOWNLOADING)
 								{
 									Intent intent = new Intent("com.obbebex.commonmoorhen.birdsong.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.obbebex.commonmoorhen.birdsong.extra.FROM_URI", url);
@@ -1052,7 +1050,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						audioService.queueIndex = 0;
 						audioService.setAutoStart(false);
-						context.startService(new Intent(audioService.getPauseAction(), null, context, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
@@ -1062,7 +1060,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						audioService.queueIndex = 0;
 						audioService.setAutoStart(false);
-						context.startService(new Intent(audioService.getStopAction(), null, context, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 		    	}
@@ -1354,7 +1352,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// The busy indicator counts as showing whenever a metadata lookup was pending or the
 			// track info dialog was open.
-			showBusyIndicator = (pendingTrackItem != null ? true : showingTrackInfo);
+			showBusyIndicator = (pendingTrackItem != null || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1384,9 +1382,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A zero max age is passed instead
-				// when the track info dialog or busy indicator is being restored.
-				long maxAge = (!showingTrackInfo && !showBusyIndicator ? 86400000L : 0L);
+				// A zero max age is passed instead of one day when the track info dialog or busy
+				// indicator is being restored.
+				long maxAge = (!showingTrackInfo && !showBusyIndicator ? DateUtils.DAY_IN_MILLIS : 0L);
 				loadPlaylist(maxAge);
 			}
 			else
@@ -1410,8 +1408,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = repeatMode;
 				
-				String className = getClass().getName();
-				expander.className = className;
+				expander.className = getClass().getName();
 				
 				playlist = expander.build();
 				updatePlaylistView();
@@ -1520,11 +1517,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null)
-				{
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1564,7 +1557,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Context context = this;
 		boolean handled = false;
 		switch (item.getItemId())
 		{
@@ -1591,12 +1583,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	            }
 	            
 				if (tracklist.length() == 0)
-					tracklist = getString(R.string.listening_to, ActivityLabels.getLabel(context, activityIndex));
+					tracklist = getString(R.string.listening_to, ActivityLabels.getLabel(this, activityIndex));
 	            
 	            Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
 	            intent.putExtra(Intent.EXTRA_TEXT, tracklist);
-				context.startActivity(intent);
+				startActivity(intent);
 				handled = true;
 				break;
 			}
@@ -1697,17 +1689,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			// Fill in the track info views
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView1 != null)
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						textView1.setText(trackInfoTitle);
+						textView.setText(trackInfoTitle);
 					else
-						textView1.setText(getString(R.string.track_has_no_title));
+						textView.setText(getString(R.string.track_has_no_title));
 				}
 				View heading;
 				View line;
-				TextView textView;
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
@@ -1782,17 +1773,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textView1 != null)
+					if (textView != null)
 					{
-						textView1.setText(trackInfoShoutcast);
-						textView1.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1801,22 +1792,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textView1 != null)
-						textView1.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textView1 != null)
+					if (textView != null)
 					{
-						textView1.setText(trackInfoDescription);
-						textView1.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 						
 						// Restore scroller to its previous position
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1841,8 +1832,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textView1 != null)
-						textView1.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -1888,11 +1879,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				        		fromUri = folder + "/" + fromUri;
 				        	metadataTask.execute(getAssets().openFd(fromUri));
 				        }
-				        catch (IOException e1)
+				        catch (IOException e)
 				        {
 							// When the asset cannot be opened, the lookup is abandoned and
 							// AudioLoadRunnable is posted for the item.
-							e1.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
@@ -2026,7 +2017,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	
@@ -2428,8 +2419,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		String className = getClass().getName();
-		expander.className = className;
+		expander.className = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		Audio199276_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -2587,7 +2577,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 */
 	private boolean canWriteSettings()
 	{
-		return (Build.VERSION.SDK_INT < 23 ? true : canWriteSettings_API23());
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings_API23());
 	}
 	
 	private boolean canWriteSettings_API23()
@@ -3264,10 +3254,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return new Boolean(changed);

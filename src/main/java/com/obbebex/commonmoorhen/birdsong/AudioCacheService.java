@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // save started, so an earlier save's reply is dropped once a save to another file
                 // has begun.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    broadCastSaved(fileName);
+                    broadcastSaved(fileName);
                     saving = false;
                     savingFileName = "";
                     // A load waiting in pendingFileName starts only once the save ends, whether it
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             }
                         }
                     }); // end call to cache.setListener(...)
-                    broadCastLoaded(fileName);
+                    broadcastLoaded(fileName);
                     loading = false;
                     loadingFileName = "";
                 }
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(localIntent);
     } // end broadcastCancelled(String filename)
 
-    private void broadCastSaved(String filename) {
+    private void broadcastSaved(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obbebex.commonmoorhen.birdsong.AudioCache.broadcast.SAVED");
         localIntent.setPackage(getPackageName());
@@ -718,9 +718,9 @@ public class AudioCacheService extends Service implements CacheStore {
         localIntent.putExtra("com.obbebex.commonmoorhen.birdsong.extra.FILENAME", filename);
         // Broadcasts disk save status
         sendBroadcast(localIntent);
-    } // end broadCastSaved(String filename)
+    } // end broadcastSaved(String filename)
 
-    private void broadCastLoaded(String filename) {
+    private void broadcastLoaded(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obbebex.commonmoorhen.birdsong.AudioCache.broadcast.LOADED");
         localIntent.setPackage(getPackageName());
@@ -728,6 +728,6 @@ public class AudioCacheService extends Service implements CacheStore {
         localIntent.putExtra("com.obbebex.commonmoorhen.birdsong.extra.FILENAME", filename);
         // Broadcasts disk load status
         sendBroadcast(localIntent);
-    } // end broadCastLoaded(String filename)
+    } // end broadcastLoaded(String filename)
 
 } // end Class AudioCacheService
