@@ -24,15 +24,11 @@ public class AndromoApplication extends AirBopApplication
         appContext = getApplicationContext();
 
         // Touch the singletons so they are created during application startup
-        StartupService firstService = StartupService.Holder.INSTANCE;
-        StartupService secondService = StartupService.Holder.INSTANCE;
-        StartupService thirdService = StartupService.Holder.INSTANCE;
-        StartupService fourthService = StartupService.Holder.INSTANCE;
+        StartupService service = StartupService.Holder.INSTANCE;
         
         StartupTasks.run();
 
-        StartupHelper firstHelper = StartupHelper.Holder.INSTANCE;
-        StartupHelper secondHelper = StartupHelper.Holder.INSTANCE;
+        StartupHelper helper = StartupHelper.Holder.INSTANCE;
     }
 
     static Context getAppContext()
